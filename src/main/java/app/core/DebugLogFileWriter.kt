@@ -5,6 +5,7 @@ import java.io.IOException
 import java.util.LinkedList
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -68,7 +69,7 @@ class DebugLogFileWriter (debugLogFile: File, ioDispatcher: CoroutineDispatcher)
             // Process the file line by line into the temp file
             logFile.bufferedReader().use { reader ->
                 tempFile.bufferedWriter().use { writer ->
-                    di.j_2.g(reader.lineSequence(), startLine)
+                    reader.lineSequence().drop(startLine)
                         .forEach { line ->
                             writer.write(line)
                             writer.newLine()
@@ -89,7 +90,7 @@ class DebugLogFileWriter (debugLogFile: File, ioDispatcher: CoroutineDispatcher)
      * Log a message to the file
      */
     fun log(logMessage: String) {
-        CoroutineScope(gi.a1_2.c()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 // The mutex serialises writers, so appends and trims from launches that run at
                 // once never interleave on the file.

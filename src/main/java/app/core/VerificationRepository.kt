@@ -3,6 +3,7 @@ package app.core
 import android.content.Context
 import files.FileTypes
 import java.io.File
+import okhttp3.FormBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -32,7 +33,7 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
             val dataPath = File(accessToCore.rootDirectoryPath())
             var sessionCount = 0
             var videoCount = 0
-            for (file in sh.g_2.h(dataPath)) {
+            for (file in dataPath.walkTopDown()) {
                 if (FileTypes.isSessionFile(file.name)) {
                     sessionCount++
                 }
@@ -47,10 +48,10 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
 
             // Every key sent to the server goes through this builder; params itself is only
             // logged.
-            val requestBuilder = ri.s_2.a_2()
+            val requestBuilder = FormBody.Builder()
             if (isOldSession) {
                 //Append session id
-                requestBuilder.a(sessionIdKey,sessionId!!)
+                requestBuilder.add(sessionIdKey,sessionId!!)
 
                 //Get the stored session parameters from shared prefs
                 val sharedPreferences = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
@@ -74,7 +75,7 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
                         // Nested objects and arrays are flattened to their JSON text, since the
                         // builder takes string values.
                         val value = params[key].toString()
-                        requestBuilder.a(key, value)
+                        requestBuilder.add(key, value)
                     }
                 }
 
@@ -84,7 +85,7 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
                 while (keys.hasNext()) {
                     val key = keys.next()
                     val value = params[key].toString()
-                    requestBuilder.a(key, value)
+                    requestBuilder.add(key, value)
                 }
             }
 
