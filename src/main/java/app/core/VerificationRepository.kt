@@ -14,7 +14,7 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
     private val accessToCore: VerificationAccessToCore = verificationAccessToCore
 
     private val logTag : String = "VerificationRepository"
-    private var params : JSONObject = verificationRequestBody.toJson()
+    private val params : JSONObject = verificationRequestBody.toJson()
 
     private val appKeyName = "appKey"
     private val sessionsPendingKey = "sessionsPendingOnDevice"
@@ -25,6 +25,7 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
         // A null or empty sessionId counts as a new session; only a non-empty id takes the
         // stored-parameter path.
         val isOldSession = !sessionId.isNullOrEmpty()
+        var params = this.params
 
         if (accessToCore.isNetworkAvailable(context)) {
 
@@ -64,8 +65,8 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
                     e.toString()
                     JSONObject()
                 }
-                // Replaces the request body built above, so the app key and pending counts are not
-                // sent for an old session unless the stored payload has them.
+                // Replaces the request body built above for this call only, so the app key and
+                // pending counts are not sent for an old session unless the stored payload has them.
                 params = jsonPayload
 
                 if(params.length() > 0){

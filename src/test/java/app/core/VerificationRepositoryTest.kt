@@ -41,10 +41,11 @@ class VerificationRepositoryTest {
         Logger.debugLogFileWriter = null
     }
 
-    private fun start(sessionId: String?) {
-        VerificationRepository(context, VerificationRequestBody(mapOf("platform" to "android")),
-            ApiServiceImpl(server.url("/verify").toString()), VerificationAccessToCoreImpl(folder.root.path))
-            .startVerification(callback, "key1", sessionId)
+    private fun repository() = VerificationRepository(context, VerificationRequestBody(mapOf("platform" to "android")),
+        ApiServiceImpl(server.url("/verify").toString()), VerificationAccessToCoreImpl(folder.root.path))
+
+    private fun start(sessionId: String?, repository: VerificationRepository = repository()) {
+        repository.startVerification(callback, "key1", sessionId)
     }
 
     private fun sentFields(): Map<String, String> {
@@ -74,13 +75,15 @@ class VerificationRepositoryTest {
     }
 
     @Test
-    fun oldSessionSendsItsStoredPayloadInsteadOfTheBody() {
+    fun oldSessionSendsItsStoredPayloadAndALaterNewSessionItsBody() {
         context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE).edit()
             .putString("s1", "{\"stored\":\"yes\"}").commit()
-        server.enqueue(MockResponse().setBody("{}"))
-        server.enqueue(MockResponse().setBody("{}"))
-        start("s1")
+        repeat(3) { server.enqueue(MockResponse().setBody("{}")) }
+        val repository = repository()
+        start("s1", repository)
         assertEquals(mapOf("sessionId" to "s1", "stored" to "yes"), sentFields())
+        start(null, repository)
+        assertEquals("android", sentFields()["platform"])
         start("unknown")
         assertEquals(mapOf("sessionId" to "unknown"), sentFields())
     }
