@@ -52,7 +52,7 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
             val requestBuilder = FormBody.Builder()
             if (isOldSession) {
                 //Append session id
-                requestBuilder.add(sessionIdKey,sessionId!!)
+                requestBuilder.add(sessionIdKey,sessionId)
 
                 //Get the stored session parameters from shared prefs
                 val sharedPreferences = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
