@@ -62,7 +62,6 @@ class VerificationRepository (context: Context, verificationRequestBody: Verific
                 val jsonPayload = try {
                     JSONObject(sharedPreferences?.getString(sessionId, null) ?: "")
                 } catch (e: JSONException) {
-                    e.toString()
                     JSONObject()
                 }
                 // Replaces the request body built above for this call only, so the app key and
